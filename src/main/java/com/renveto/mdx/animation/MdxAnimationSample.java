@@ -1,0 +1,47 @@
+package com.renveto.mdx.animation;
+
+import java.util.Objects;
+
+/**
+ * One request for an animation pose: the clip by name, the wall-clock time since it started, and
+ * how it is played.
+ *
+ * @param requestedName   clip name, resolved against the model's sequences
+ * @param elapsedMillis   wall-clock milliseconds since the clip started; playback time is this times speed
+ * @param speed           playback speed, finite and positive
+ * @param rangeStartMillis start of the played range inside the sequence
+ * @param rangeEndMillis  end of the played range, or -1 for the sequence end
+ * @param loopMode        whether the range loops
+ * @param returnToStand   whether a finished, non-looping range goes on into the stand sequence
+ */
+public record MdxAnimationSample(
+        String requestedName,
+        float elapsedMillis,
+        float speed,
+        float rangeStartMillis,
+        float rangeEndMillis,
+        MdxAnimationLoopMode loopMode,
+        boolean returnToStand) {
+
+    public MdxAnimationSample {
+        Objects.requireNonNull(requestedName, "requestedName");
+        Objects.requireNonNull(loopMode, "loopMode");
+        if (!Float.isFinite(elapsedMillis)) {
+            throw new IllegalArgumentException("elapsedMillis must be finite");
+        }
+        if (!Float.isFinite(speed) || speed <= 0.0F) {
+            throw new IllegalArgumentException("speed must be finite and positive");
+        }
+        if (!Float.isFinite(rangeStartMillis) || rangeStartMillis < 0.0F) {
+            throw new IllegalArgumentException("rangeStartMillis must be finite and non-negative");
+        }
+        if (rangeEndMillis != -1.0F && (!Float.isFinite(rangeEndMillis) || rangeEndMillis < rangeStartMillis)) {
+            throw new IllegalArgumentException("rangeEndMillis must be -1 or at least rangeStartMillis");
+        }
+    }
+
+    /** The whole clip at normal speed, looping as the model says, without return to stand. */
+    public static MdxAnimationSample of(String requestedName, float elapsedMillis) {
+        return new MdxAnimationSample(requestedName, elapsedMillis, 1.0F, 0.0F, -1.0F, MdxAnimationLoopMode.MODEL_DEFAULT, false);
+    }
+}
