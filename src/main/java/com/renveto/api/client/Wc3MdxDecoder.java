@@ -40,6 +40,7 @@ import org.joml.Vector3f;
  * model's bones. Positions, pivots, normals, translations and rotations turn from WC3 axes (z up)
  * to Minecraft's by (x, y, z) -> (x, z, -y); scalings swap the same components without the sign.
  * Colours, stored blue-green-red, come out red-green-blue, and particle latitudes in radians.
+ * Chunks it does not use are skipped by their size; damaged data fails with an IOException.
  * <p>
  * Texture file names become ids in the model's namespace: lower-cased, backslashes turned to '/',
  * the extension replaced by ".png", every character an id path rejects replaced by '_', and
@@ -53,7 +54,8 @@ public final class Wc3MdxDecoder implements MdxResourceDecoder {
     private static final int VERSION = 800;
     private static final float DEGREES = (float) (Math.PI / 180.0D);
     private static final List<String> NODE_CHUNKS = List.of("BONE", "HELP", "ATCH", "PREM", "PRE2", "RIBB", "LITE", "EVTS", "CLID");
-    /** Tracks of other tags hold one value per key; KMTF and KRTX hold integers. */
+    // Values per key: four for quaternion tracks, three for vector tracks, one for any other tag
+    // (so unknown tracks are skipped too); KMTF and KRTX store integers.
     private static final List<String> VECTOR_TRACKS = List.of("KGTR", "KGSC", "KGAC", "KRCO", "KTAT", "KTAS", "KLAC", "KLBC", "KCTR", "KTTR");
     private static final List<String> QUATERNION_TRACKS = List.of("KGRT", "KTAR");
     private static final List<String> INTEGER_TRACKS = List.of("KMTF", "KRTX");

@@ -249,7 +249,7 @@ public final class CpuSkinnedMdxRenderBackend implements MdxRenderBackend {
         final long seed = MdxParticleRandom.mix64(((long) emitterIndex << 32) ^ spawnIndex);
         // Start inside the width by length area around the pivot, heading up within the latitude
         // cone at a random azimuth, at the speed varied by up to the variation either way.
-        final float latitude = (float) Math.toRadians(emitter.latitude(sequence, time, global)) * MdxParticleRandom.signedRandom(seed + 1);
+        final float latitude = emitter.latitude(sequence, time, global) * MdxParticleRandom.signedRandom(seed + 1);
         final float azimuth = (float) Math.PI * MdxParticleRandom.signedRandom(seed + 2);
         final float speed = emitter.speed(sequence, time, global)
                 * (1.0F + emitter.variation(sequence, time, global) * MdxParticleRandom.signedRandom(seed + 3));

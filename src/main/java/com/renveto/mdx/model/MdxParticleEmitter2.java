@@ -115,7 +115,7 @@ public record MdxParticleEmitter2(
         return this.variationTrack.sample(sequence, sequenceTimeMillis, globalTimeMillis, this.variation);
     }
 
-    /** Half-angle of the emission cone in degrees. */
+    /** Half-angle of the emission cone in radians. */
     public float latitude(@Nullable MdxSequence sequence, float sequenceTimeMillis, float globalTimeMillis) {
         return this.latitudeTrack.sample(sequence, sequenceTimeMillis, globalTimeMillis, this.latitude);
     }

@@ -1,0 +1,160 @@
+package com.renveto.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
+import com.mojang.blaze3d.vertex.MeshData;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.renveto.api.client.MdxTestWriter;
+import com.renveto.entity.AnimatedMdxProjectile;
+import com.renveto.entity.MdxEffect;
+import com.renveto.entity.ModTestHost;
+import com.renveto.mdx.Wc3Id;
+import com.renveto.registry.ModEntityTypes;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AnimatedMdxProjectileRendererTest {
+    private static final Wc3Id MODEL = Wc3Id.of("renveto", "fx/bolt.mdx");
+    private static EntityRenderer<AnimatedMdxProjectile> renderer;
+
+    @TempDir
+    static Path pack;
+
+    /**
+     * A triangle on a root bone that rises 10 (WC3 z) over Stand, with a particle emitter (20 a
+     * second, still, 1 s life) and a ribbon (heights 1 and 1, 30 a second) on child nodes.
+     */
+    private static byte[] model() {
+        return new MdxTestWriter().tag("MDLX").chunk("VERS", w -> w.i(800))
+                .chunk("SEQS", w -> w.text("Stand", 80).i(0, 1000).f(0).i(0).f(new float[9]))
+                .chunk("TEXS", w -> w.i(0).text("bolt.blp", 260).i(0))
+                .chunk("MTLS", w -> w.inclusive(m -> m.i(0, 0).tag("LAYS").i(1).inclusive(layer -> layer.i(2, 0, 0, -1, 0).f(1))))
+                .chunk("GEOS", w -> w.inclusive(g -> g.tag("VRTX").i(3).f(0, 0, 0, 1, 0, 0, 0, 0, 1)
+                        .tag("NRMS").i(3).f(0, 0, 1, 0, 0, 1, 0, 0, 1).tag("PTYP").i(1, 4).tag("PCNT").i(1, 3)
+                        .tag("PVTX").i(3).n(2, 0, 1, 2).tag("GNDX").i(3).n(1, 0, 0, 0)
+                        .tag("MTGC").i(1, 1).tag("MATS").i(1, 0).i(0, 0, 0).f(new float[7]).i(0)
+                        .tag("UVAS").i(1).tag("UVBS").i(3).f(0, 0, 1, 0, 0, 1)))
+                .chunk("BONE", w -> w.node("Root", 0, -1, 0, t -> t.track("KGTR", 2, 1).i(0).f(0, 0, 0).i(1000).f(0, 0, 10)).i(0, -1))
+                .chunk("PRE2", w -> w.inclusive(p -> p.node("Sparks", 1, 0, 0, t -> { })
+                        .f(0, 0, 0, 0, 1, 20, 0, 0).i(1, 1, 1, 0).f(0, 0.5F).f(1, 1, 1, 1, 1, 1, 1, 1, 1)
+                        .n(1, 255, 255, 255).f(1, 1, 1).i(new int[12]).i(0, 0, 0, 0)))
+                .chunk("RIBB", w -> w.inclusive(r -> r.node("Trail", 2, 0, 0, t -> { })
+                        .f(1, 1, 1, 1, 1, 1, 1).i(0, 30, 1, 1, 0).f(0)))
+                .chunk("PIVT", w -> w.f(new float[9]))
+                .bytes();
+    }
+
+    @BeforeAll
+    static void registerAsTheHostDoes() throws IOException {
+        ModTestHost.load();
+        Files.write(Files.createDirectories(pack.resolve("assets/renveto/fx")).resolve("bolt.mdx"), model());
+        Minecraft.getInstance().setResourceManager(ResourceManager.ofFolder(pack));
+        ModTestHost.BUS.register(ClientModEvents.class);
+        NeoForge.EVENT_BUS.register(ClientForgeEvents.class);
+        EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
+        ModTestHost.BUS.post(event);
+        @SuppressWarnings("unchecked")
+        EntityRendererProvider<AnimatedMdxProjectile> provider = (EntityRendererProvider<AnimatedMdxProjectile>)
+                event.getRenderers().get(ModEntityTypes.ANIMATED_MDX_PROJECTILE.get());
+        renderer = provider.create(new EntityRendererProvider.Context(new EntityRenderDispatcher()));
+    }
+
+    /** Draws one frame and returns the vertices collected per render type name. */
+    private static Map<String, List<MeshData.Vertex>> frame(AnimatedMdxProjectile entity, int ribbonBudget) {
+        MdxClientConfig.MAX_RIBBON_SEGMENTS_PER_FRAME.set(ribbonBudget);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre());
+        Map<RenderType, BufferBuilder> builders = new LinkedHashMap<>();
+        MultiBufferSource buffers = type -> builders.computeIfAbsent(type,
+                t -> new BufferBuilder(new ByteBufferBuilder(256), t.mode(), t.format()));
+        renderer.render(entity, 0.0F, 0.0F, new PoseStack(), buffers, 0x00A000A0);
+        Map<String, List<MeshData.Vertex>> vertices = new LinkedHashMap<>();
+        builders.forEach((type, builder) -> {
+            try (MeshData mesh = builder.build()) {
+                vertices.put(type.name().substring(0, type.name().indexOf(':')), mesh == null ? List.of() : mesh.vertices());
+            }
+        });
+        return vertices;
+    }
+
+    private static AnimatedMdxProjectile effect(Level level, int elapsedTicks) {
+        AnimatedMdxProjectile entity = MdxEffect.animated(level).model(MODEL).scale(1.0F).loop("stand").build();
+        entity.tickCount = elapsedTicks;
+        return entity;
+    }
+
+    @Test
+    void meshMovesWithItsBoneAndFullBrightIgnoresWorldLight() {
+        Level level = new Level(false);
+        AnimatedMdxProjectile entity = effect(level, 0);
+        MeshData.Vertex start = frame(entity, 0).get("renveto_mdx_translucent").get(0);
+        assertEquals(0x00A000A0, start.light());
+        entity.tickCount = 10;
+        entity.setMdxAffectedByLight(false);
+        MeshData.Vertex half = frame(entity, 0).get("renveto_mdx_translucent").get(0);
+        // Half of Stand lifts the root by 5 (WC3 z is Minecraft y).
+        assertEquals(start.y() + 5.0F, half.y(), 1e-4);
+        assertEquals(LightTexture.FULL_BRIGHT, half.light());
+    }
+
+    @Test
+    void particlesFollowTheEmissionRateFromTheClockStart() {
+        AnimatedMdxProjectile entity = effect(new Level(false), 5);
+        entity.restartMdxAnimation();
+        entity.tickCount = 0;
+        assertTrue(frame(entity, 0).keySet().stream().noneMatch(name -> name.contains("particle")));
+        entity.tickCount = 15;
+        // Ten ticks, 0.5 s at 20 a second: spawns at 0, 50, ... 500 ms, one quad of six vertices each.
+        assertEquals(11 * 6, frame(entity, 0).get("renveto_mdx_particle_additive_0_no_cull").size());
+    }
+
+    @Test
+    void ribbonsFollowTheirBoneUpToTheFrameBudget() {
+        AnimatedMdxProjectile entity = effect(new Level(false), 10);
+        // 30 x 10.5 stations a second over 0.5 s is 157 quads, more than a budget of 40.
+        List<MeshData.Vertex> ribbon = frame(entity, 40).get("renveto_mdx_translucent_no_cull");
+        assertEquals(40 * 6, ribbon.size());
+        // The newest upper end sits 1 above the pivot of a root lifted by 5.
+        assertEquals(6.0F, ribbon.get(0).y(), 1e-4);
+        assertEquals(157 * 6, frame(entity, 4096).get("renveto_mdx_translucent_no_cull").size());
+    }
+
+    @Test
+    void aTrailLingerDrawsTheRetainedRibbonOnly() {
+        Level level = new Level(false);
+        AnimatedMdxProjectile entity = MdxEffect.animated(level).model(MODEL).scale(1.0F).loop("stand")
+                .lifespanTicks(10).trailLingerTicks(20).spawnAt(0.0, 0.0, 0.0, 0.0F, 0.0F);
+        for (int tick = 0; tick < 10; tick++) {
+            frame(entity, 4096);
+            level.tickEntities();
+        }
+        assertTrue(entity.isMdxTrailLingerActive());
+        Map<String, List<MeshData.Vertex>> lingering = frame(entity, 4096);
+        assertEquals(List.of("renveto_mdx_translucent_no_cull"), List.copyOf(lingering.keySet()));
+        assertTrue(lingering.get("renveto_mdx_translucent_no_cull").size() > 0);
+    }
+}
