@@ -56,11 +56,14 @@ public class AnimatedMdxProjectileRenderer<T extends AnimatedMdxProjectile> exte
         MdxRenderRequest request = MdxRenderRequest.of(model, sample,
                 entity.isMdxAffectedByLight() ? packedLight : LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY)
                 .withOpacity(opacity);
-        if (entity.isMdxTrailLingerActive()) {
+        if (entity.isMdxLifespanDeathAnimationActive()) {
+            // The death clip plays over the retained trail, which drains with a running linger and
+            // stays gone once the linger is over.
+            request = request.withFrozenRibbonTrailOverlay(entity.isMdxTrailLingerActive()
+                    ? entity.getMdxTrailLingerProgress(partialTick) : 1.0F);
+        } else if (entity.isMdxTrailLingerActive()) {
             // Only the retained trail is left, draining as the linger runs out.
             request = request.withRibbonOnly(opacity, entity.getMdxTrailLingerProgress(partialTick));
-        } else if (entity.isMdxLifespanDeathAnimationActive()) {
-            request = request.withFrozenRibbonTrailOverlay(0.0F);
         } else if (entity.getMdxTrailLingerTicks() > 0) {
             request = request.withRibbonTrailCapture(true);
         }

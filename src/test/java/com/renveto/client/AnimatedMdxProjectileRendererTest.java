@@ -34,6 +34,7 @@ import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -144,7 +145,7 @@ class AnimatedMdxProjectileRendererTest {
     }
 
     @Test
-    void aTrailLingerDrawsTheRetainedRibbonOnly() {
+    void aTrailLingerDrawsTheRetainedRibbonOnlyUntilTheClientCopyLeaves() {
         Level level = new Level(false);
         AnimatedMdxProjectile entity = MdxEffect.animated(level).model(MODEL).scale(1.0F).loop("stand")
                 .lifespanTicks(10).trailLingerTicks(20).spawnAt(0.0, 0.0, 0.0, 0.0F, 0.0F);
@@ -156,5 +157,10 @@ class AnimatedMdxProjectileRendererTest {
         Map<String, List<MeshData.Vertex>> lingering = frame(entity, 4096);
         assertEquals(List.of("renveto_mdx_translucent_no_cull"), List.copyOf(lingering.keySet()));
         assertTrue(lingering.get("renveto_mdx_translucent_no_cull").size() > 0);
+        // The server's own leave event changes nothing; the client copy leaving drops the trail.
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, level));
+        assertEquals(lingering.keySet(), frame(entity, 4096).keySet());
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, new Level(true)));
+        assertTrue(frame(entity, 4096).isEmpty());
     }
 }

@@ -110,7 +110,7 @@ public final class CpuSkinnedMdxRenderBackend implements MdxRenderBackend {
                 request.captureRibbonTrail(), request.freezeRibbonTrailCapture(), request.renderFrozenRibbonTrail(),
                 request.ribbonOnly(), request.ribbonDrainProgress());
         if (!request.ribbonOnly()) {
-            renderParticles(request, model, animation, pose, outputPose, buffers, motion);
+            renderParticles(request, model, animation, pose, outputPose, buffers, buffers != bufferSource, motion);
         }
     }
 
@@ -200,7 +200,7 @@ public final class CpuSkinnedMdxRenderBackend implements MdxRenderBackend {
      */
     private void renderParticles(final MdxRenderRequest request, final MdxRenderModel model, final MdxAnimationSample animation,
                                  final MdxPose pose, final PoseStack.Pose outputPose, final MultiBufferSource buffers,
-                                 @Nullable final MdxEntityMotionHistory.Cursor motion) {
+                                 final boolean foreground, @Nullable final MdxEntityMotionHistory.Cursor motion) {
         // Nothing has been emitted before the clock starts.
         if (request.particleOpacity() <= 0.0001F || model.particleEmitters().isEmpty() || !(animation.elapsedMillis() >= 0.0F)) {
             return;
@@ -228,7 +228,7 @@ public final class CpuSkinnedMdxRenderBackend implements MdxRenderBackend {
                     continue;
                 }
                 if (consumer == null) {
-                    consumer = buffers.getBuffer(MdxRenderTypes.particle(emitter.texture(), emitter.blendMode(), shaderFlags(emitter, model)));
+                    consumer = buffers.getBuffer(MdxRenderTypes.particle(emitter.texture(), emitter.blendMode(), shaderFlags(emitter, foreground)));
                 }
                 // Wall-clock age, for looking up where the entity was when the particle left it.
                 final float wallAgeSeconds = (animation.elapsedMillis() - spawnScaled / animation.speed()) * 0.001F;
@@ -340,7 +340,7 @@ public final class CpuSkinnedMdxRenderBackend implements MdxRenderBackend {
         return Math.max(0, interval.start() + (interval.end() >= interval.start() ? step : -step));
     }
 
-    private static int shaderFlags(final MdxParticleEmitter2 emitter, final MdxRenderModel model) {
+    private static int shaderFlags(final MdxParticleEmitter2 emitter, final boolean foreground) {
         int flags = 0;
         if (emitter.isUnshaded()) {
             flags |= MdxShaders.PARTICLE_UNSHADED;
@@ -354,9 +354,9 @@ public final class CpuSkinnedMdxRenderBackend implements MdxRenderBackend {
         if (emitter.filterMode() == MdxParticleEmitter2.FILTER_MODULATE || emitter.filterMode() == MdxParticleEmitter2.FILTER_MODULATE_2X) {
             flags |= MdxShaders.PARTICLE_MODULATE;
         }
-        // Foreground particles are tested against the captured terrain depth, so their clear
-        // texels are cut out rather than hiding what is behind them.
-        if (model.foregroundEffect()) {
+        // Particles drawn in the foreground pass are tested against the captured terrain depth, so
+        // their clear texels are cut out rather than hiding what is behind them.
+        if (foreground) {
             flags |= MdxShaders.PARTICLE_DEPTH_CUTOUT;
         }
         return flags;
