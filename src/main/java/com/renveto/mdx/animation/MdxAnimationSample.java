@@ -29,15 +29,9 @@ public record MdxAnimationSample(
         if (!Float.isFinite(elapsedMillis)) {
             throw new IllegalArgumentException("elapsedMillis must be finite");
         }
-        if (!Float.isFinite(speed) || speed <= 0.0F) {
-            throw new IllegalArgumentException("speed must be finite and positive");
-        }
-        if (!Float.isFinite(rangeStartMillis) || rangeStartMillis < 0.0F) {
-            throw new IllegalArgumentException("rangeStartMillis must be finite and non-negative");
-        }
-        if (rangeEndMillis != -1.0F && (!Float.isFinite(rangeEndMillis) || rangeEndMillis < rangeStartMillis)) {
-            throw new IllegalArgumentException("rangeEndMillis must be -1 or at least rangeStartMillis");
-        }
+        // The same rules as the entity's playback settings, so whatever an entity holds samples.
+        MdxAnimationPlaybackSource.validateSpeed(speed);
+        MdxAnimationPlaybackSource.validateRange(rangeStartMillis, rangeEndMillis);
     }
 
     /** The whole clip at normal speed, looping as the model says, without return to stand. */
