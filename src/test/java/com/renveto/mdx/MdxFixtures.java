@@ -39,7 +39,7 @@ public final class MdxFixtures {
     /** One triangle skinned to bone 0. */
     public static MdxMesh triangle(MdxMaterial material, MdxFloatTrack geosetAlpha) {
         return new MdxMesh(material, new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0}, new float[9], new float[6],
-                new int[] {0, 1, 2}, new int[3], new int[][] {{0}}, geosetAlpha, MdxVectorTrack.EMPTY);
+                new int[] {0, 1, 2}, new int[3], new int[][] {{0}}, 1.0F, new Vector3f(1.0F, 1.0F, 1.0F), geosetAlpha, MdxVectorTrack.EMPTY);
     }
 
     public static MdxBone bone(String name, int parent, int flags, Vector3f pivot, MdxVectorTrack translation, MdxRotationTrack rotation) {

@@ -72,7 +72,8 @@ public final class Wc3MdxDecoder implements MdxResourceDecoder {
     private record Node(String name, int id, int parent, int flags, Map<String, Track> tracks) {
     }
 
-    private record GeosetAnimation(MdxFloatTrack alpha, MdxVectorTrack color) {
+    /** The static alpha and colour hold where the tracks have no key. */
+    private record GeosetAnimation(float staticAlpha, Vector3f staticColor, MdxFloatTrack alpha, MdxVectorTrack color) {
     }
 
     /** The state of one decode. */
@@ -340,10 +341,17 @@ public final class Wc3MdxDecoder implements MdxResourceDecoder {
             Map<Integer, GeosetAnimation> animations = new HashMap<>();
             while (in.hasRemaining()) {
                 ByteBuffer animation = inclusive(in);
-                skip(animation, 20); // static alpha, flags, colour
+                float alpha = animation.getFloat();
+                int flags = animation.getInt();
+                float blue = animation.getFloat();
+                float green = animation.getFloat();
+                float red = animation.getFloat();
+                // The static colour counts only where flag 2 (use colour) is set.
+                Vector3f color = (flags & 2) != 0 ? new Vector3f(red, green, blue) : new Vector3f(1.0F, 1.0F, 1.0F);
                 int geoset = animation.getInt();
                 Map<String, Track> tracks = tracks(animation);
-                animations.put(geoset, new GeosetAnimation(floats(tracks.get("KGAO"), 0, 1.0F), vector(tracks.get("KGAC"), 2, 1, 0, 1.0F)));
+                animations.put(geoset, new GeosetAnimation(alpha, color, floats(tracks.get("KGAO"), 0, 1.0F),
+                        vector(tracks.get("KGAC"), 2, 1, 0, 1.0F)));
             }
             return animations;
         }
@@ -386,6 +394,9 @@ public final class Wc3MdxDecoder implements MdxResourceDecoder {
                 }
                 int[][] matrixGroups = new int[groupSizes.length][];
                 for (int group = 0, start = 0; group < groupSizes.length; start += groupSizes[group++]) {
+                    if (groupSizes[group] < 0 || groupSizes[group] > matrixIndices.length - start) {
+                        throw new IllegalArgumentException("matrix group " + group + " runs past the MATS indices");
+                    }
                     matrixGroups[group] = Arrays.copyOfRange(matrixIndices, start, start + groupSizes[group]);
                     for (int bone : matrixGroups[group]) {
                         if (bone < 0 || bone >= boneCount) {
@@ -394,10 +405,11 @@ public final class Wc3MdxDecoder implements MdxResourceDecoder {
                     }
                 }
                 GeosetAnimation animation = animations.getOrDefault(index,
-                        new GeosetAnimation(MdxFloatTrack.EMPTY, MdxVectorTrack.EMPTY));
+                        new GeosetAnimation(1.0F, new Vector3f(1.0F, 1.0F, 1.0F), MdxFloatTrack.EMPTY, MdxVectorTrack.EMPTY));
                 for (MdxMaterial layer : this.materials.get(materialId)) {
                     meshes.add(new MdxMesh(alphaTested(layer, this.options.meshTranslucentAsAlphaTest()), positions, normals,
-                            uvs, triangles, vertexGroups, matrixGroups, animation.alpha(), animation.color()));
+                            uvs, triangles, vertexGroups, matrixGroups, animation.staticAlpha(), animation.staticColor(),
+                            animation.alpha(), animation.color()));
                 }
             }
             return meshes;

@@ -16,8 +16,6 @@ import org.joml.Vector4f;
  * change them.
  */
 public final class MdxMesh {
-    private static final Vector3f WHITE = new Vector3f(1.0F, 1.0F, 1.0F);
-
     private final MdxMaterial material;
     private final float[] positions;
     private final float[] normals;
@@ -25,11 +23,14 @@ public final class MdxMesh {
     private final int[] triangles;
     private final int[] vertexGroups;
     private final int[][] matrixGroups;
+    private final float geosetAlpha;
+    private final Vector3f geosetColor;
     private final MdxFloatTrack geosetAlphaTrack;
     private final MdxVectorTrack geosetColorTrack;
 
     public MdxMesh(MdxMaterial material, float[] positions, float[] normals, float[] uvs, int[] triangles,
-                   int[] vertexGroups, int[][] matrixGroups, MdxFloatTrack geosetAlphaTrack, MdxVectorTrack geosetColorTrack) {
+                   int[] vertexGroups, int[][] matrixGroups, float geosetAlpha, Vector3f geosetColor,
+                   MdxFloatTrack geosetAlphaTrack, MdxVectorTrack geosetColorTrack) {
         this.material = Objects.requireNonNull(material, "material");
         int vertices = positions.length / 3;
         if (positions.length % 3 != 0 || normals.length != positions.length || uvs.length != vertices * 2
@@ -52,6 +53,8 @@ public final class MdxMesh {
         this.triangles = triangles;
         this.vertexGroups = vertexGroups;
         this.matrixGroups = matrixGroups;
+        this.geosetAlpha = geosetAlpha;
+        this.geosetColor = new Vector3f(Objects.requireNonNull(geosetColor, "geosetColor"));
         this.geosetAlphaTrack = Objects.requireNonNull(geosetAlphaTrack, "geosetAlphaTrack");
         this.geosetColorTrack = Objects.requireNonNull(geosetColorTrack, "geosetColorTrack");
     }
@@ -88,15 +91,15 @@ public final class MdxMesh {
         return this.matrixGroups[this.vertexGroups[vertex]];
     }
 
-    /** Multiplies the alpha by the geoset animation's alpha at the frame (1 without one). */
+    /** Multiplies the alpha by the geoset animation's alpha at the frame (its static alpha without a key). */
     public void applyGeosetAlpha(@Nullable MdxSequence sequence, float sequenceTimeMillis, float globalTimeMillis, Vector4f color) {
-        color.w *= this.geosetAlphaTrack.sample(sequence, sequenceTimeMillis, globalTimeMillis, 1.0F);
+        color.w *= this.geosetAlphaTrack.sample(sequence, sequenceTimeMillis, globalTimeMillis, this.geosetAlpha);
     }
 
-    /** Multiplies the colour by the geoset animation's colour at the frame (white without one). */
+    /** Multiplies the colour by the geoset animation's colour at the frame (its static colour without a key). */
     public void applyGeosetColor(@Nullable MdxSequence sequence, float sequenceTimeMillis, float globalTimeMillis,
                                  Vector4f color, Vector3f scratch) {
-        this.geosetColorTrack.sample(sequence, sequenceTimeMillis, globalTimeMillis, WHITE, scratch);
+        this.geosetColorTrack.sample(sequence, sequenceTimeMillis, globalTimeMillis, this.geosetColor, scratch);
         color.x *= scratch.x;
         color.y *= scratch.y;
         color.z *= scratch.z;

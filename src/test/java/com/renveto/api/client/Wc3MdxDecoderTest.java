@@ -6,13 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renveto.mdx.Wc3Id;
+import com.renveto.mdx.animation.MdxAnimationFrame;
 import com.renveto.mdx.model.MdxBlendMode;
 import com.renveto.mdx.model.MdxMesh;
 import com.renveto.mdx.model.MdxParticleEmitter2;
 import com.renveto.mdx.model.MdxRenderModel;
 import com.renveto.mdx.model.MdxSequence;
+import com.renveto.mdx.render.MdxMeshFrame;
+import com.renveto.mdx.render.MdxRenderDetail;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -67,6 +73,24 @@ class Wc3MdxDecoderTest {
         assertFalse(model.foregroundEffect());
     }
 
+    /** The mesh colour at the end of Stand (layer alpha 1) with a GEOA of this static alpha, flags and BGR colour, no tracks. */
+    private static Vector4f colorWithGeosetAnimation(float alpha, int flags, float... bgr) throws IOException {
+        byte[] sample = MdxTestWriter.sampleModel(800);
+        byte[] animation = new MdxTestWriter().chunk("GEOA", w -> w.inclusive(a -> a.f(alpha).i(flags).f(bgr).i(0))).bytes();
+        MdxRenderModel model = decode(ByteBuffer.allocate(sample.length + animation.length).put(sample).put(animation).array(), Map.of());
+        MdxMeshFrame frame = new MdxMeshFrame();
+        frame.prepare(model, new MdxAnimationFrame(model.findSequence("stand"), 1000, 0), MdxRenderDetail.FULL, 1.0F);
+        return frame.color(model.meshes().get(0));
+    }
+
+    @Test
+    void staticGeosetAlphaAndColourHoldWithoutTracks() throws IOException {
+        assertEquals(null, colorWithGeosetAnimation(0, 2, 1, 1, 1));
+        assertEquals(new Vector4f(1, 0, 0, 1), colorWithGeosetAnimation(1, 2, 0, 0, 1));
+        // Without the use-colour flag the static colour is not applied.
+        assertEquals(new Vector4f(1, 1, 1, 1), colorWithGeosetAnimation(1, 0, 0, 0, 1));
+    }
+
     @Test
     void metadataChangesBlendModes() throws IOException {
         MdxRenderModel model = decode(MdxTestWriter.sampleModel(800), Map.of("fx/sample.json",
@@ -85,5 +109,11 @@ class Wc3MdxDecoderTest {
         assertEquals("Invalid MDX renveto:fx/sample.mdx: truncated PIVT chunk", truncated.getMessage());
         assertThrows(IOException.class, () -> decode(MdxTestWriter.sampleModel(900), Map.of()));
         assertThrows(IOException.class, () -> decode(model, Map.of("fx/sample.json", "{\"format_version\": 2}")));
+        // The first matrix group claims three of the two MATS indices.
+        byte[] groups = MdxTestWriter.sampleModel(800);
+        ByteBuffer.wrap(groups).order(ByteOrder.LITTLE_ENDIAN).putInt(new String(groups, StandardCharsets.ISO_8859_1).indexOf("MTGC") + 8, 3);
+        IOException pastIndices = assertThrows(IOException.class, () -> decode(groups, Map.of()));
+        assertEquals("Invalid MDX renveto:fx/sample.mdx: malformed GEOS chunk: matrix group 0 runs past the MATS indices",
+                pastIndices.getMessage());
     }
 }
