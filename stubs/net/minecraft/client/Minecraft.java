@@ -6,11 +6,14 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import java.util.Objects;
 import java.util.Optional;
 
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 /** The client singleton; the host may swap in its own main render target and resource manager. */
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
+
+    public final GameRenderer gameRenderer = new GameRenderer();
 
     private RenderTarget mainRenderTarget = new RenderTarget();
     private ResourceManager resourceManager = location -> Optional.empty();

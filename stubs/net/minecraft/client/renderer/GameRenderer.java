@@ -3,12 +3,22 @@ package net.minecraft.client.renderer;
 
 import javax.annotation.Nullable;
 
-/** Holds the game's shared shaders; null until the host sets them. */
+import net.minecraft.client.renderer.texture.OverlayTexture;
+
+/** Holds the game's shared shaders (null until the host sets them), the lightmap and the overlay texture. */
 public final class GameRenderer {
     @Nullable
     private static ShaderInstance rendertypeEntityTranslucentShader;
 
-    private GameRenderer() {
+    private final LightTexture lightTexture = new LightTexture();
+    private final OverlayTexture overlayTexture = new OverlayTexture();
+
+    public LightTexture lightTexture() {
+        return this.lightTexture;
+    }
+
+    public OverlayTexture overlayTexture() {
+        return this.overlayTexture;
     }
 
     @Nullable

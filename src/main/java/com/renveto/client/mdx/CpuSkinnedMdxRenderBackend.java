@@ -1,5 +1,6 @@
 package com.renveto.client.mdx;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.renveto.mdx.Wc3Id;
@@ -52,6 +53,7 @@ public final class CpuSkinnedMdxRenderBackend implements MdxRenderBackend {
     private final MdxParticleTimeline.Resolved spawn = new MdxParticleTimeline.Resolved();
     private final MdxRibbonRenderer ribbons = new MdxRibbonRenderer();
     private final MdxEntityMotionHistory motionHistory = new MdxEntityMotionHistory();
+    private final Matrix4f view = new Matrix4f();
     private final Matrix3f inverseLinear = new Matrix3f();
     private final Vector3f cameraRight = new Vector3f();
     private final Vector3f cameraUp = new Vector3f();
@@ -93,9 +95,11 @@ public final class CpuSkinnedMdxRenderBackend implements MdxRenderBackend {
                 ? MdxForegroundRenderer.INSTANCE.buffersFor(bufferSource) : bufferSource;
         final PoseStack.Pose outputPose = poseStack.last();
         final MdxAnimationFrame frame = MdxAnimationFrame.resolve(model, animation, animation.elapsedMillis());
-        final MdxPose pose = this.billboardPose.apply(model, this.sampler.sampleReusable(model, frame), outputPose.pose());
+        // The pose as the camera sees it: the host keeps the view rotation in the model-view matrix.
+        this.view.set(RenderSystem.getModelViewMatrix()).mul(outputPose.pose());
+        final MdxPose pose = this.billboardPose.apply(model, this.sampler.sampleReusable(model, frame), this.view);
         // The camera's axes in model space, for particles that face the viewer.
-        this.inverseLinear.set(outputPose.pose()).invert();
+        this.inverseLinear.set(this.view).invert();
         this.inverseLinear.transform(1.0F, 0.0F, 0.0F, this.cameraRight).normalize();
         this.inverseLinear.transform(0.0F, 1.0F, 0.0F, this.cameraUp).normalize();
         this.inverseLinear.transform(0.0F, 0.0F, 1.0F, this.cameraForward).normalize();
@@ -228,7 +232,7 @@ public final class CpuSkinnedMdxRenderBackend implements MdxRenderBackend {
                     continue;
                 }
                 if (consumer == null) {
-                    consumer = buffers.getBuffer(MdxRenderTypes.particle(emitter.texture(), emitter.blendMode(), shaderFlags(emitter, foreground)));
+                    consumer = buffers.getBuffer(MdxRenderTypes.particle(emitter, shaderFlags(emitter, foreground)));
                 }
                 // Wall-clock age, for looking up where the entity was when the particle left it.
                 final float wallAgeSeconds = (animation.elapsedMillis() - spawnScaled / animation.speed()) * 0.001F;
