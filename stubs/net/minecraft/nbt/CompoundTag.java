@@ -39,28 +39,12 @@ public class CompoundTag {
         return number(key).intValue();
     }
 
-    public void putLong(String key, long value) {
-        tags.put(key, value);
-    }
-
-    public long getLong(String key) {
-        return number(key).longValue();
-    }
-
     public void putFloat(String key, float value) {
         tags.put(key, value);
     }
 
     public float getFloat(String key) {
         return number(key).floatValue();
-    }
-
-    public void putDouble(String key, double value) {
-        tags.put(key, value);
-    }
-
-    public double getDouble(String key) {
-        return number(key).doubleValue();
     }
 
     /** Stored as a byte, 1 or 0. */

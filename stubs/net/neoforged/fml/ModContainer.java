@@ -21,9 +21,8 @@ public class ModContainer {
         return modId;
     }
 
-    /** Registers the spec under the default file name, &lt;modid&gt;-&lt;type&gt;.toml. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, modId, modId + "-" + type.extension() + ".toml"));
+        configs.add(new ModConfig(type, spec, modId));
     }
 
     public List<ModConfig> getConfigs() {

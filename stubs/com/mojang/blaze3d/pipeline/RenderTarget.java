@@ -27,10 +27,4 @@ public class RenderTarget {
     public int getDepthTextureId() {
         return depthBufferId;
     }
-
-    /** Lets the host point this target at GL textures it created. */
-    public void setTextureIds(int colorTextureId, int depthTextureId) {
-        this.colorTextureId = colorTextureId;
-        this.depthBufferId = depthTextureId;
-    }
 }

@@ -37,7 +37,6 @@ public final class RenderSystem {
     private static final float[] SHADER_FOG_COLOR = {0.0F, 0.0F, 0.0F, 0.0F};
     private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
     private static final int[] SHADER_TEXTURES = new int[12];
-    private static final ResourceLocation[] SHADER_TEXTURE_LOCATIONS = new ResourceLocation[12];
     private static final Vector3f[] SHADER_LIGHT_DIRECTIONS = {new Vector3f(), new Vector3f()};
     @Nullable
     private static ShaderInstance shader;
@@ -172,15 +171,9 @@ public final class RenderSystem {
         }
     }
 
-    /** No texture manager here: the slot keeps the location, and no GL texture is bound. */
+    /** No texture manager here: no GL texture is bound for a location, so the slot holds 0. */
     public static void setShaderTexture(int index, ResourceLocation texture) {
-        SHADER_TEXTURE_LOCATIONS[index] = texture;
         SHADER_TEXTURES[index] = 0;
-    }
-
-    @Nullable
-    public static ResourceLocation getShaderTextureLocation(int index) {
-        return SHADER_TEXTURE_LOCATIONS[index];
     }
 
     public static void enableBlend() {

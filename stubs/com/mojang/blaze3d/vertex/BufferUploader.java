@@ -28,9 +28,4 @@ public final class BufferUploader {
     public static long drawnVertexCount() {
         return drawnVertexCount;
     }
-
-    public static void resetCounts() {
-        drawCount = 0;
-        drawnVertexCount = 0;
-    }
 }

@@ -25,8 +25,4 @@ public final class GameRenderer {
     public static ShaderInstance getRendertypeEntityTranslucentShader() {
         return rendertypeEntityTranslucentShader;
     }
-
-    public static void setRendertypeEntityTranslucentShader(@Nullable ShaderInstance shader) {
-        rendertypeEntityTranslucentShader = shader;
-    }
 }

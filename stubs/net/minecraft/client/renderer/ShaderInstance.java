@@ -31,12 +31,10 @@ public class ShaderInstance {
     public final Uniform LIGHT1_DIRECTION;
 
     private final String name;
-    private final VertexFormat vertexFormat;
     private final Map<String, Uniform> uniforms = new LinkedHashMap<>();
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation name, VertexFormat format) throws IOException {
         this.name = name.toString();
-        this.vertexFormat = format;
         ResourceLocation file = ResourceLocation.fromNamespaceAndPath(name.getNamespace(), "shaders/core/" + name.getPath() + ".json");
         try (Reader reader = new InputStreamReader(provider.open(file), StandardCharsets.UTF_8)) {
             JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
@@ -76,9 +74,5 @@ public class ShaderInstance {
 
     public String getName() {
         return name;
-    }
-
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
     }
 }

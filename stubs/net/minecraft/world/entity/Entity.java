@@ -11,7 +11,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-/** An object in a level with position, rotation, motion, synched data and a tick counter. */
+/** An object in a level with position, rotation, synched data and a tick counter; nothing here moves it by its motion or gravity. */
 public abstract class Entity implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
 
@@ -27,11 +27,9 @@ public abstract class Entity implements SyncedDataHolder {
     public float yRotO;
     public float xRotO;
     private Vec3 position = Vec3.ZERO;
-    private Vec3 deltaMovement = Vec3.ZERO;
     private float yRot;
     private float xRot;
     private boolean removed;
-    private boolean noGravity;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -71,10 +69,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public UUID getUUID() {
         return uuid;
-    }
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
     }
 
     public double getX() {
@@ -133,24 +127,14 @@ public abstract class Entity implements SyncedDataHolder {
         }
     }
 
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
-    }
-
     public void setDeltaMovement(Vec3 deltaMovement) {
-        this.deltaMovement = deltaMovement;
     }
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     /** Marks the entity removed and takes it out of its level. */

@@ -5,22 +5,15 @@ import javax.annotation.Nullable;
 
 import net.minecraft.world.level.Level;
 
-/** A kind of entity: how to create one, its category and its size. */
+/** A kind of entity: how to create one, and how far and how often it is tracked. */
 public class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
-    private final MobCategory category;
-    private final float width;
-    private final float height;
     private final int clientTrackingRange;
     private final int updateInterval;
     private final String name;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height,
-                       int clientTrackingRange, int updateInterval, String name) {
+    private EntityType(EntityFactory<T> factory, int clientTrackingRange, int updateInterval, String name) {
         this.factory = factory;
-        this.category = category;
-        this.width = width;
-        this.height = height;
         this.clientTrackingRange = clientTrackingRange;
         this.updateInterval = updateInterval;
         this.name = name;
@@ -29,18 +22,6 @@ public class EntityType<T extends Entity> {
     @Nullable
     public T create(Level level) {
         return factory.create(this, level);
-    }
-
-    public MobCategory getCategory() {
-        return category;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public float getHeight() {
-        return height;
     }
 
     public int clientTrackingRange() {
@@ -63,24 +44,19 @@ public class EntityType<T extends Entity> {
 
     public static class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
-        private float width = 0.6F;
-        private float height = 1.8F;
         private int clientTrackingRange = 5;
         private int updateInterval = 3;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
+        /** The category and size (see sized) are taken and not kept: nothing here reads them. */
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> sized(float width, float height) {
-            this.width = width;
-            this.height = height;
             return this;
         }
 
@@ -95,7 +71,7 @@ public class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(String name) {
-            return new EntityType<>(factory, category, width, height, clientTrackingRange, updateInterval, name);
+            return new EntityType<>(factory, clientTrackingRange, updateInterval, name);
         }
     }
 }

@@ -3,18 +3,16 @@ package net.neoforged.fml.config;
 
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-/** A config spec registered by a mod, with its type and file name. */
+/** A config spec registered by a mod, with its type. */
 public class ModConfig {
     private final Type type;
     private final ModConfigSpec spec;
     private final String modId;
-    private final String fileName;
 
-    public ModConfig(Type type, ModConfigSpec spec, String modId, String fileName) {
+    public ModConfig(Type type, ModConfigSpec spec, String modId) {
         this.type = type;
         this.spec = spec;
         this.modId = modId;
-        this.fileName = fileName;
     }
 
     public Type getType() {
@@ -29,17 +27,9 @@ public class ModConfig {
         return modId;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public enum Type {
         CLIENT,
         COMMON,
-        SERVER;
-
-        public String extension() {
-            return name().toLowerCase(java.util.Locale.ROOT);
-        }
+        SERVER
     }
 }

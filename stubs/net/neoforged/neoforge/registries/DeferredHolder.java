@@ -27,10 +27,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return value;
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     public ResourceKey<R> getKey() {
         return key;
     }

@@ -1,11 +1,8 @@
 // Stand-in for the host's net.minecraft.server.packs.resources.Resource (Minecraft is not served by any registry); only the members this mod calls.
 package net.minecraft.server.packs.resources;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 
 /** One resource of a pack; each open() gives a fresh stream the caller closes. */
 public class Resource {
@@ -19,10 +16,6 @@ public class Resource {
 
     public InputStream open() throws IOException {
         return streamSupplier.get();
-    }
-
-    public BufferedReader openAsReader() throws IOException {
-        return new BufferedReader(new InputStreamReader(open(), StandardCharsets.UTF_8));
     }
 
     public String sourcePackId() {

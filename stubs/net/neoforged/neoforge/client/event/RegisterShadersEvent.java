@@ -1,9 +1,6 @@
 // Stand-in for the host's net.neoforged.neoforge.client.event.RegisterShadersEvent (NeoForge is not served by any registry); only the members this mod calls.
 package net.neoforged.neoforge.client.event;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.renderer.ShaderInstance;
@@ -13,7 +10,6 @@ import net.neoforged.bus.api.Event;
 /** Posted on the mod bus when shaders load; registered shaders are handed to their consumers at once. */
 public class RegisterShadersEvent extends Event {
     private final ResourceProvider resourceProvider;
-    private final List<ShaderInstance> shaders = new ArrayList<>();
 
     public RegisterShadersEvent(ResourceProvider resourceProvider) {
         this.resourceProvider = resourceProvider;
@@ -24,11 +20,6 @@ public class RegisterShadersEvent extends Event {
     }
 
     public void registerShader(ShaderInstance shader, Consumer<ShaderInstance> onLoaded) {
-        shaders.add(shader);
         onLoaded.accept(shader);
-    }
-
-    public List<ShaderInstance> getRegisteredShaders() {
-        return Collections.unmodifiableList(shaders);
     }
 }
