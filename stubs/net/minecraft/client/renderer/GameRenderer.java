@@ -5,11 +5,8 @@ import javax.annotation.Nullable;
 
 import net.minecraft.client.renderer.texture.OverlayTexture;
 
-/** Holds the game's shared shaders (null until the host sets them), the lightmap and the overlay texture. */
+/** Holds the lightmap and the overlay texture, and the game's shared shaders, of which none is compiled here. */
 public final class GameRenderer {
-    @Nullable
-    private static ShaderInstance rendertypeEntityTranslucentShader;
-
     private final LightTexture lightTexture = new LightTexture();
     private final OverlayTexture overlayTexture = new OverlayTexture();
 
@@ -21,8 +18,9 @@ public final class GameRenderer {
         return this.overlayTexture;
     }
 
+    /** Null: no game shader is compiled here (MdxShaders registers its own through RegisterShadersEvent). */
     @Nullable
     public static ShaderInstance getRendertypeEntityTranslucentShader() {
-        return rendertypeEntityTranslucentShader;
+        return null;
     }
 }

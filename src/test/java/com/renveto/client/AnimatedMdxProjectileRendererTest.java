@@ -126,8 +126,9 @@ class AnimatedMdxProjectileRendererTest {
         TYPES.clear();
         builders.forEach((type, builder) -> {
             try (MeshData mesh = builder.build()) {
-                TYPES.put(type.name().substring(0, type.name().indexOf(':')), type);
-                vertices.put(type.name().substring(0, type.name().indexOf(':')), mesh == null ? List.of() : mesh.vertices());
+                String name = type.name().substring(0, type.name().indexOf(':'));
+                TYPES.put(name, type);
+                vertices.put(name, mesh == null ? List.of() : mesh.vertices());
             }
         });
         return vertices;

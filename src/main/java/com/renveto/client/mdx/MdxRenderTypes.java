@@ -54,16 +54,14 @@ final class MdxRenderTypes {
     static RenderType particle(final MdxParticleEmitter2 emitter, final int flags) {
         final MdxBlendMode blendMode = emitter.blendMode();
         final boolean blended = blendMode != MdxBlendMode.ALPHA_TEST && blendMode != MdxBlendMode.OPAQUE;
-        final String kind = "particle_" + blendMode.name().toLowerCase(Locale.ROOT) + "_" + flags;
-        final int destinationFactor = blendMode == MdxBlendMode.ADDITIVE ? GL11C.GL_ONE : GL11C.GL_ONE_MINUS_SRC_ALPHA;
-        return switch (emitter.filterMode()) {
-            // What is behind times the particle; for modulate 2x, that twice.
-            case MdxParticleEmitter2.FILTER_MODULATE -> type(kind, emitter.texture(), true, blended, MdxShaders::particle,
-                    GL11C.GL_ZERO, GL11C.GL_SRC_COLOR, flags);
-            case MdxParticleEmitter2.FILTER_MODULATE_2X -> type(kind + "_2x", emitter.texture(), true, blended, MdxShaders::particle,
-                    GL11C.GL_DST_COLOR, GL11C.GL_SRC_COLOR, flags);
-            default -> type(kind, emitter.texture(), true, blended, MdxShaders::particle, GL11C.GL_SRC_ALPHA, destinationFactor, flags);
-        };
+        final boolean modulate = emitter.filterMode() == MdxParticleEmitter2.FILTER_MODULATE;
+        final boolean modulate2x = emitter.filterMode() == MdxParticleEmitter2.FILTER_MODULATE_2X;
+        // Modulate: what is behind times the particle; modulate 2x: that twice.
+        final int sourceFactor = modulate ? GL11C.GL_ZERO : modulate2x ? GL11C.GL_DST_COLOR : GL11C.GL_SRC_ALPHA;
+        final int destinationFactor = modulate || modulate2x ? GL11C.GL_SRC_COLOR
+                : blendMode == MdxBlendMode.ADDITIVE ? GL11C.GL_ONE : GL11C.GL_ONE_MINUS_SRC_ALPHA;
+        return type("particle_" + blendMode.name().toLowerCase(Locale.ROOT) + "_" + flags + (modulate2x ? "_2x" : ""),
+                emitter.texture(), true, blended, MdxShaders::particle, sourceFactor, destinationFactor, flags);
     }
 
     private static RenderType type(final String kind, final Wc3Id texture, final boolean doubleSided, final boolean blended,
