@@ -191,7 +191,7 @@ public class AnimatedMdxProjectile extends StationaryMdxProjectile {
                 || tag.getBoolean(CommonEntityConstants.AFFECTED_BY_LIGHT_NBT));
     }
 
-    private static String validateAnimationName(String animationName) {
+    static String validateAnimationName(String animationName) {
         if (animationName == null) {
             throw new IllegalArgumentException("animationName cannot be null");
         }

@@ -226,7 +226,7 @@ public abstract class StationaryMdxProjectile extends Projectile implements MdxE
             this.birthTicks = 0;
             return;
         }
-        String name = validateName(animationName);
+        String name = AnimatedMdxProjectile.validateAnimationName(animationName);
         validateTicks(birthTicks, 0, "birthTicks");
         this.birthAnimation = name;
         this.birthTicks = birthTicks;
@@ -238,7 +238,7 @@ public abstract class StationaryMdxProjectile extends Projectile implements MdxE
 
     /** Sets the looped clip; an idle active effect switches to it at once. */
     public void setMdxLoopAnimation(String animationName) {
-        loopAnimation = validateName(animationName);
+        loopAnimation = AnimatedMdxProjectile.validateAnimationName(animationName);
         if (isMdxIdle()) {
             mdxPlayPhaseAnimation(loopAnimation, true);
         }
@@ -286,7 +286,7 @@ public abstract class StationaryMdxProjectile extends Projectile implements MdxE
      * enables the cadence and starts its first beat now.
      */
     public void setMdxCadence(String animationName, int actionTicks, int intervalTicks) {
-        String name = validateName(animationName);
+        String name = AnimatedMdxProjectile.validateAnimationName(animationName);
         validateTicks(actionTicks, 1, "actionTicks");
         validateTicks(intervalTicks, 1, "intervalTicks");
         entityData.set(CADENCE_ANIMATION, name);
@@ -353,7 +353,11 @@ public abstract class StationaryMdxProjectile extends Projectile implements MdxE
     }
 
     @Override public String getMdxDeathAnimation() { return deathAnimation; }
-    public void setMdxDeathAnimation(String animationName) { deathAnimation = validateName(animationName); }
+
+    public void setMdxDeathAnimation(String animationName) {
+        deathAnimation = AnimatedMdxProjectile.validateAnimationName(animationName);
+    }
+
     @Override public boolean isMdxLifespanDeathAnimationActive() { return entityData.get(DEATH_ACTIVE); }
     @Override public int getMdxTrailLingerTicks() { return entityData.get(LINGER_TICKS); }
 
@@ -579,8 +583,9 @@ public abstract class StationaryMdxProjectile extends Projectile implements MdxE
 
     @Nullable
     private static String readName(CompoundTag tag, String key, @Nullable String fallback) {
-        String name = tag.getString(key).strip();
-        return tag.contains(key) && !name.isEmpty() && name.length() <= 80 ? name : fallback;
+        String name = tag.getString(key);
+        return tag.contains(key) && passes(() -> AnimatedMdxProjectile.validateAnimationName(name))
+                ? name.strip() : fallback;
     }
 
     private static float readFloat(CompoundTag tag, String key, float fallback) {
@@ -605,15 +610,6 @@ public abstract class StationaryMdxProjectile extends Projectile implements MdxE
         } catch (IllegalArgumentException e) {
             return false;
         }
-    }
-
-    /** Same rule as AnimatedMdxProjectile's clip names: stripped, 1 to 80 characters. */
-    private static String validateName(String animationName) {
-        String name = animationName == null ? "" : animationName.strip();
-        if (name.isEmpty() || name.length() > 80) {
-            throw new IllegalArgumentException("animationName must contain 1 to 80 characters");
-        }
-        return name;
     }
 
     private static void validateTicks(int ticks, int min, String argumentName) {
