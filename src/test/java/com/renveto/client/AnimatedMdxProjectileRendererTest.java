@@ -55,6 +55,8 @@ class AnimatedMdxProjectileRendererTest {
     private static final Wc3Id MODEL = Wc3Id.of("renveto", "fx/bolt.mdx");
     /** The same model with a billboarded root and modulate particles. */
     private static final Wc3Id TURNING = Wc3Id.of("renveto", "fx/turning.mdx");
+    /** The same model with a ribbon before the trail that is too short-lived for any segment. */
+    private static final Wc3Id SHORT_RIBBON_FIRST = Wc3Id.of("renveto", "fx/short_first.mdx");
     /** The render types of the last frame by name. */
     private static final Map<String, RenderType> TYPES = new HashMap<>();
     private static EntityRenderer<AnimatedMdxProjectile> renderer;
@@ -64,9 +66,10 @@ class AnimatedMdxProjectileRendererTest {
 
     /**
      * A triangle on a root bone that rises 10 (WC3 z) over Stand, with a particle emitter (20 a
-     * second, still, 1 s life) and a ribbon (heights 1 and 1, 30 a second) on child nodes.
+     * second, still, 1 s life) and a ribbon (heights 1 and 1, 30 a second) on child nodes, after
+     * a ribbon of 0.05 s life at 1 a second when asked.
      */
-    private static byte[] model(int rootFlags, int particleFilterMode) {
+    private static byte[] model(int rootFlags, int particleFilterMode, boolean shortRibbonFirst) {
         return new MdxTestWriter().tag("MDLX").chunk("VERS", w -> w.i(800))
                 .chunk("SEQS", w -> w.text("Stand", 80).i(0, 1000).f(0).i(0).f(new float[9]))
                 .chunk("TEXS", w -> w.i(0).text("bolt.blp", 260).i(0))
@@ -80,9 +83,10 @@ class AnimatedMdxProjectileRendererTest {
                 .chunk("PRE2", w -> w.inclusive(p -> p.node("Sparks", 1, 0, 0, t -> { })
                         .f(0, 0, 0, 0, 1, 20, 0, 0).i(particleFilterMode, 1, 1, 0).f(0, 0.5F).f(1, 1, 1, 1, 1, 1, 1, 1, 1)
                         .n(1, 255, 255, 255).f(1, 1, 1).i(new int[12]).i(0, 0, 0, 0)))
-                .chunk("RIBB", w -> w.inclusive(r -> r.node("Trail", 2, 0, 0, t -> { })
+                .chunk("RIBB", w -> (shortRibbonFirst ? w.inclusive(r -> r.node("Short", 3, 0, 0, t -> { })
+                        .f(1, 1, 1, 1, 1, 1, 0.05F).i(0, 1, 1, 1, 0).f(0)) : w).inclusive(r -> r.node("Trail", 2, 0, 0, t -> { })
                         .f(1, 1, 1, 1, 1, 1, 1).i(0, 30, 1, 1, 0).f(0)))
-                .chunk("PIVT", w -> w.f(new float[9]))
+                .chunk("PIVT", w -> w.f(new float[12]))
                 .bytes();
     }
 
@@ -95,8 +99,9 @@ class AnimatedMdxProjectileRendererTest {
         GL.createCapabilities();
         ModTestHost.load();
         Path folder = Files.createDirectories(pack.resolve("assets/renveto/fx"));
-        Files.write(folder.resolve("bolt.mdx"), model(0, MdxParticleEmitter2.FILTER_ADDITIVE));
-        Files.write(folder.resolve("turning.mdx"), model(MdxBone.FLAG_BILLBOARDED, MdxParticleEmitter2.FILTER_MODULATE));
+        Files.write(folder.resolve("bolt.mdx"), model(0, MdxParticleEmitter2.FILTER_ADDITIVE, false));
+        Files.write(folder.resolve("turning.mdx"), model(MdxBone.FLAG_BILLBOARDED, MdxParticleEmitter2.FILTER_MODULATE, false));
+        Files.write(folder.resolve("short_first.mdx"), model(0, MdxParticleEmitter2.FILTER_ADDITIVE, true));
         Minecraft.getInstance().setResourceManager(ResourceManager.ofFolder(pack));
         ModTestHost.BUS.register(ClientModEvents.class);
         NeoForge.EVENT_BUS.register(ClientForgeEvents.class);
@@ -173,6 +178,10 @@ class AnimatedMdxProjectileRendererTest {
         assertEquals(40 * 6, ribbon.size());
         // The newest upper end sits 1 above the pivot of a root lifted by 5.
         assertEquals(6.0F, ribbon.get(0).y(), 1e-4);
+        assertEquals(157 * 6, frame(entity, 4096).get("renveto_mdx_translucent_no_cull").size());
+        // A ribbon with no segment yet spends none of the budget and does not stop the trail after it.
+        entity = MdxEffect.animated(new Level(false)).model(SHORT_RIBBON_FIRST).scale(1.0F).loop("stand").build();
+        entity.tickCount = 10;
         assertEquals(157 * 6, frame(entity, 4096).get("renveto_mdx_translucent_no_cull").size());
     }
 

@@ -206,6 +206,10 @@ final class MdxRibbonRenderer {
                 continue;
             }
 
+            // An emitter with no segment yet is skipped without ending the loop.
+            if (emitted <= 0) {
+                continue;
+            }
             // The shared frame budget may grant fewer segments than requested; once it is
             // exhausted, later emitters get nothing, so the loop stops.
             emitted = frameBudget.claim(emitted);
