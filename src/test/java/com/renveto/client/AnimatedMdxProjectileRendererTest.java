@@ -139,8 +139,8 @@ class AnimatedMdxProjectileRendererTest {
         return vertices;
     }
 
-    private static AnimatedMdxProjectile effect(Level level, int elapsedTicks) {
-        AnimatedMdxProjectile entity = MdxEffect.animated(level).model(MODEL).scale(1.0F).loop("stand").build();
+    private static AnimatedMdxProjectile effect(Level level, Wc3Id model, int elapsedTicks) {
+        AnimatedMdxProjectile entity = MdxEffect.animated(level).model(model).scale(1.0F).loop("stand").build();
         entity.tickCount = elapsedTicks;
         return entity;
     }
@@ -148,7 +148,7 @@ class AnimatedMdxProjectileRendererTest {
     @Test
     void meshMovesWithItsBoneAndFullBrightIgnoresWorldLight() {
         Level level = new Level(false);
-        AnimatedMdxProjectile entity = effect(level, 0);
+        AnimatedMdxProjectile entity = effect(level, MODEL, 0);
         MeshData.Vertex start = frame(entity, 0).get("renveto_mdx_translucent").get(0);
         assertEquals(0x00A000A0, start.light());
         entity.tickCount = 10;
@@ -161,7 +161,7 @@ class AnimatedMdxProjectileRendererTest {
 
     @Test
     void particlesFollowTheEmissionRateFromTheClockStart() {
-        AnimatedMdxProjectile entity = effect(new Level(false), 5);
+        AnimatedMdxProjectile entity = effect(new Level(false), MODEL, 5);
         entity.restartMdxAnimation();
         entity.tickCount = 0;
         assertTrue(frame(entity, 0).keySet().stream().noneMatch(name -> name.contains("particle")));
@@ -172,7 +172,7 @@ class AnimatedMdxProjectileRendererTest {
 
     @Test
     void ribbonsFollowTheirBoneUpToTheFrameBudget() {
-        AnimatedMdxProjectile entity = effect(new Level(false), 10);
+        AnimatedMdxProjectile entity = effect(new Level(false), MODEL, 10);
         // 30 x 10.5 stations a second over 0.5 s is 157 quads, more than a budget of 40.
         List<MeshData.Vertex> ribbon = frame(entity, 40).get("renveto_mdx_translucent_no_cull");
         assertEquals(40 * 6, ribbon.size());
@@ -180,8 +180,7 @@ class AnimatedMdxProjectileRendererTest {
         assertEquals(6.0F, ribbon.get(0).y(), 1e-4);
         assertEquals(157 * 6, frame(entity, 4096).get("renveto_mdx_translucent_no_cull").size());
         // A ribbon with no segment yet spends none of the budget and does not stop the trail after it.
-        entity = MdxEffect.animated(new Level(false)).model(SHORT_RIBBON_FIRST).scale(1.0F).loop("stand").build();
-        entity.tickCount = 10;
+        entity = effect(new Level(false), SHORT_RIBBON_FIRST, 10);
         assertEquals(157 * 6, frame(entity, 4096).get("renveto_mdx_translucent_no_cull").size());
     }
 
@@ -222,8 +221,7 @@ class AnimatedMdxProjectileRendererTest {
 
     @Test
     void particlesAndBillboardedBonesFaceTheCameraTurnedByTheModelView() {
-        AnimatedMdxProjectile entity = MdxEffect.animated(new Level(false)).model(TURNING).scale(1.0F).loop("stand").build();
-        entity.tickCount = 15;
+        AnimatedMdxProjectile entity = effect(new Level(false), TURNING, 15);
         Map<String, List<Vector3f>> ahead = viewSpaceFrame(entity, new Matrix4f());
         Map<String, List<Vector3f>> turned = viewSpaceFrame(entity, new Matrix4f().rotateY(1.0F).rotateX(0.5F));
         assertEquals(2, ahead.size());
@@ -236,8 +234,7 @@ class AnimatedMdxProjectileRendererTest {
 
     @Test
     void renderTypesBindTheLightmapAndOverlayAndModulateParticlesMultiply() {
-        AnimatedMdxProjectile entity = MdxEffect.animated(new Level(false)).model(TURNING).scale(1.0F).loop("stand").build();
-        entity.tickCount = 15;
+        AnimatedMdxProjectile entity = effect(new Level(false), TURNING, 15);
         frame(entity, 0);
         RenderType modulate = TYPES.get("renveto_mdx_particle_translucent_8_no_cull");
         modulate.setupRenderState();

@@ -197,6 +197,10 @@ final class MdxRibbonRenderer {
             // Caps this emitter at what remains of the per-model allowance, so the model total
             // never exceeds MAX_SEGMENTS_PER_MODEL.
             emitted = Math.min(emitted, MAX_SEGMENTS_PER_MODEL - emittedSegments);
+            // An emitter with no segment yet is skipped without ending the loop.
+            if (emitted <= 0) {
+                continue;
+            }
             final MdxMaterial material = emitter.material();
             material.color(sequence, sequenceElapsed, globalElapsed, materialColor);
             emitter.color(sequence, sequenceElapsed, globalElapsed, emitterColor);
@@ -206,10 +210,6 @@ final class MdxRibbonRenderer {
                 continue;
             }
 
-            // An emitter with no segment yet is skipped without ending the loop.
-            if (emitted <= 0) {
-                continue;
-            }
             // The shared frame budget may grant fewer segments than requested; once it is
             // exhausted, later emitters get nothing, so the loop stops.
             emitted = frameBudget.claim(emitted);
