@@ -18,6 +18,7 @@ import java.util.WeakHashMap;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.entity.Entity;
@@ -223,8 +224,7 @@ final class MdxRibbonRenderer {
             final int quadAlpha = channel(alpha);
             final var texture = material.texture(sequence, sequenceElapsed, globalElapsed);
             final VertexConsumer consumer = bufferSource.getBuffer(renderType(material, texture, alpha));
-            // 15728880 is the packed light value used for full-bright materials.
-            final int renderedLight = material.fullBright() ? 15728880 : packedLight;
+            final int renderedLight = material.fullBright() ? LightTexture.FULL_BRIGHT : packedLight;
             // -1 marks "no capture"; addSegment is only reached when capture is non-null, so the
             // -1 is never used as an index.
             final int captureGroup = capture == null
@@ -317,7 +317,7 @@ final class MdxRibbonRenderer {
                 material,
                 texture,
                 alpha / 255.0F));
-            final int light = snapshot.fullBright[group] ? 15728880 : packedLight;
+            final int light = snapshot.fullBright[group] ? LightTexture.FULL_BRIGHT : packedLight;
             // The snapshot stores world-space positions; each is transformed back into the current entity
             // frame right before drawing.
             final int firstSegment = snapshot.groupStarts[group];

@@ -1,6 +1,7 @@
 package com.renveto.client.mdx;
 
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.renveto.RenveTo;
 import com.renveto.util.GeneralMethods;
 
 import java.io.IOException;
@@ -45,7 +46,7 @@ public final class MdxShaders {
         // attributes as entity vertices.
         event.registerShader(new ShaderInstance(
             event.getResourceProvider(),
-            GeneralMethods.fromNamespaceAndPath("renveto", "mdx_particle"),
+            GeneralMethods.fromNamespaceAndPath(RenveTo.MODID, "mdx_particle"),
             DefaultVertexFormat.NEW_ENTITY
         ), shader -> particleShader = shader);
     }
