@@ -6,7 +6,7 @@ package com.renveto.entity;
  */
 public class CommonEntityConstants {
     public static final String POS_HORIZONTAL_FACING_DEG = "horizontalFacingDegree";
-    public static final String POS_VERTICAL_Facing_DEG = "verticalFacingDegree";
+    public static final String POS_VERTICAL_FACING_DEG = "verticalFacingDegree";
     /**
      * Clip used when no animation was saved, and the initial synced animation of
      * AnimatedMdxProjectile.

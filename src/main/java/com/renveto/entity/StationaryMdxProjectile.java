@@ -465,7 +465,7 @@ public abstract class StationaryMdxProjectile extends Projectile implements MdxE
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putFloat(POS_HORIZONTAL_FACING_DEG, getYRot());
-        tag.putFloat(POS_VERTICAL_Facing_DEG, getXRot());
+        tag.putFloat(POS_VERTICAL_FACING_DEG, getXRot());
         tag.putFloat(MODEL_OFFSET_X_NBT, getMdxModelOffsetX());
         tag.putFloat(MODEL_OFFSET_Y_NBT, getMdxModelOffsetY());
         tag.putFloat(MODEL_OFFSET_Z_NBT, getMdxModelOffsetZ());
@@ -518,7 +518,7 @@ public abstract class StationaryMdxProjectile extends Projectile implements MdxE
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         setYRot(readFloat(tag, POS_HORIZONTAL_FACING_DEG, 0.0F));
-        setXRot(readFloat(tag, POS_VERTICAL_Facing_DEG, 0.0F));
+        setXRot(readFloat(tag, POS_VERTICAL_FACING_DEG, 0.0F));
         entityData.set(OFFSET_X, readFloat(tag, MODEL_OFFSET_X_NBT, 0.0F));
         entityData.set(OFFSET_Y, readFloat(tag, MODEL_OFFSET_Y_NBT, 0.0F));
         entityData.set(OFFSET_Z, readFloat(tag, MODEL_OFFSET_Z_NBT, 0.0F));
