@@ -10,7 +10,6 @@ import java.util.Objects;
 import javax.annotation.Nullable;
 
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -31,17 +30,16 @@ public final class MdxEffect<T extends StationaryMdxProjectile> {
 
     public static MdxEffect<AnimatedMdxProjectile> animated(Level level, @Nullable LivingEntity owner) {
         Objects.requireNonNull(level, "level");
-        // Without an owner, the entity-type constructor is used; the raw cast fits the generic
-        // EntityType to that constructor's parameter.
+        // Without an owner, the entity-type constructor is used.
         return new MdxEffect<>(owner == null
-                ? new AnimatedMdxProjectile((EntityType) ModEntityTypes.ANIMATED_MDX_PROJECTILE.get(), level)
+                ? new AnimatedMdxProjectile(ModEntityTypes.ANIMATED_MDX_PROJECTILE.get(), level)
                 : new AnimatedMdxProjectile(level, owner));
     }
 
     public static MdxEffect<BillboardMdxProjectile> billboard(Level level, @Nullable LivingEntity owner) {
         Objects.requireNonNull(level, "level");
         return new MdxEffect<>(owner == null
-                ? new BillboardMdxProjectile((EntityType) ModEntityTypes.BILLBOARD_MDX_PROJECTILE.get(), level)
+                ? new BillboardMdxProjectile(ModEntityTypes.BILLBOARD_MDX_PROJECTILE.get(), level)
                 : new BillboardMdxProjectile(level, owner));
     }
 

@@ -120,7 +120,7 @@ final class MdxEntityMotionHistory {
         // One sample per 0.2 ticks across the lifespan, plus two for the bracketing endpoints; for
         // example 1 second gives 20 / 0.2 + 2 = 102.
         double requested = Math.ceil(lifespanSeconds * TICKS_PER_SECOND / MIN_SAMPLE_INTERVAL_TICKS) + 2.0D;
-        return (int) Math.min(MAX_SAMPLES, Math.max((double) MIN_SAMPLES, requested));
+        return (int) Math.min(MAX_SAMPLES, Math.max(MIN_SAMPLES, requested));
     }
 
     private static float maximumHistoryLifespan(MdxRenderModel model) {

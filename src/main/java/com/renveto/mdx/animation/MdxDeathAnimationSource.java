@@ -90,8 +90,8 @@ public interface MdxDeathAnimationSource extends MdxEntityLifecycleSource {
             throw new IllegalArgumentException("death animation duration seconds must be finite and non-negative");
         }
         // Seconds are converted at 20 ticks per second and rounded up, so 0.51 s becomes 11 ticks.
-        // The value is widened to double so the product does not lose float precision.
-        double ticks = Math.ceil((double) seconds * 20.0D);
+        // The product is taken in double so it does not lose float precision.
+        double ticks = Math.ceil(seconds * 20.0D);
         // Values above int range are rejected rather than wrapped.
         if (ticks > Integer.MAX_VALUE) {
             throw new IllegalArgumentException("death animation duration is too large");

@@ -27,7 +27,7 @@ public interface MdxEntityLifecycleSource {
         if (!Float.isFinite(seconds) || seconds < 0.0F) {
             throw new IllegalArgumentException(argumentName + " must be finite and non-negative");
         }
-        double ticks = Math.ceil((double) seconds * 20.0D);
+        double ticks = Math.ceil(seconds * 20.0D);
         if (ticks > Integer.MAX_VALUE) {
             throw new IllegalArgumentException(argumentName + " is too large");
         }
