@@ -57,10 +57,9 @@ final class MdxForegroundBuffers implements MultiBufferSource, AutoCloseable {
         if (current == null) {
             return;
         }
-        BufferBuilder completed = builder;
         RenderType completedType = current;
         // A builder that received no vertices yields null and produces no run.
-        MeshData buffer = completed.build();
+        MeshData buffer = builder.build();
         builder = null;
         current = null;
         if (buffer != null) {

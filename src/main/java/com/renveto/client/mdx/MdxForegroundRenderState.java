@@ -37,8 +37,7 @@ final class MdxForegroundRenderState {
 
     void apply() {
         RenderSystem.setProjectionMatrix(projection, sorting);
-        var stack = RenderSystem.getModelViewStack();
-        stack.set(modelView);
+        RenderSystem.getModelViewStack().set(modelView);
         RenderSystem.applyModelViewMatrix();
         RenderSystem.setShaderFogStart(fogStart);
         RenderSystem.setShaderFogEnd(fogEnd);
